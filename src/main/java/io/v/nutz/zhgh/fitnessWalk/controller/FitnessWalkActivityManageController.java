@@ -163,7 +163,8 @@ public class FitnessWalkActivityManageController {
             StringBuilder sql = new StringBuilder();
             sql.append("db.collection('activity').add({data:").append(Json.toJson(fitnessWalkActivity)).append("})");
             try {
-                weAppCloudUtil.request(WeAppCloudUtil.CRUD.INSERT, sql.toString());
+                JSONObject added = weAppCloudUtil.request(WeAppCloudUtil.CRUD.INSERT, sql.toString());
+                fitnessWalkActivity.set_id(added.getJSONArray("id_list").getString(0));
                 //添加抽奖
                 fitnessWalkCommonService.addLotteryTask(fitnessWalkActivity);
                 //添加缓存

@@ -15,17 +15,17 @@ public interface FitnessWalkPunchStatisticsService extends ViService {
     /**
      * <p>工会签到人数</p>
      */
-    public List<NutMap> unionRegCheckInNum(String unionId, String activityId);
+    public List<NutMap> unionRegCheckInNum(String activityId, String unionId);
 
     /**
      * <p>注册数据</p>
      */
-    public List<JSONObject> unionRegistrationData(String unionId, String activityId);
+    public List<JSONObject> unionRegistrationData(String activityId, String unionId);
 
     /**
      * <p>签到数据</p>
      */
-    public List<JSONObject> unionCheckInData(String unionId, String activityId);
+    public List<JSONObject> unionCheckInData(String activityId, String unionId);
 
     /**
      * <p>获奖未领用名单</p>

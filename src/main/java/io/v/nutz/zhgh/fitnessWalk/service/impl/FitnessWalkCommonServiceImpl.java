@@ -189,8 +189,8 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
     public void addOrEditDoSaveRedis(FitnessWalkActivity activity, Boolean isAddOrEdit) {
         if (!isAddOrEdit) {
             redisService.del("FitnessWalk:" + activity.get_id());
-            redisService.del("FitnessWalk:ActivityList");
         }
+        redisService.del("FitnessWalk:ActivityList");
         redisService.set("FitnessWalk:" + activity.get_id(), JSONObject.toJSONString(activity));
     }
 
