@@ -17,6 +17,7 @@ const APPID = process.env.APPID || 'wx-local-appid';
 const SECRET = process.env.SECRET || 'local-secret';
 const ENV = process.env.CLOUD_ENV || 'local-env';
 const KEY = crypto.randomBytes(16);
+const FILE_PREFIX = `cloud://${ENV}.stand-in/`;
 
 const collections = new Map();
 const tokens = new Map();
@@ -133,7 +134,7 @@ const apis = {
   databasedelete: (body) => run(body.query),
   uploadfile: (body, req) => {
     const cosFileId = newId();
-    const fileId = `cloud://${ENV}.stand-in/${body.path}`;
+    const fileId = FILE_PREFIX + body.path;
     pendingUploads.set(cosFileId, { path: body.path, fileId });
     return {
       url: `http://${req.headers.host}/cos/upload`,
@@ -147,9 +148,9 @@ const apis = {
     file_list: body.file_list.map(({ fileid, max_age }) => {
       if (!files.has(fileid)) return { fileid, download_url: '', status: 1, errmsg: 'storage file not exists' };
       const expires = Date.now() + (max_age || 7200) * 1000;
-      const name = encodeURIComponent(fileid);
+      const path = fileid.slice(FILE_PREFIX.length);
       return { fileid, status: 0, errmsg: 'ok',
-        download_url: `http://${req.headers.host}/files/${name}?t=${expires}&sign=${sign(name + expires)}` };
+        download_url: `http://${req.headers.host}/files/${encodeURI(path)}?t=${expires}&sign=${sign(path + expires)}` };
     }),
   }),
 };
@@ -191,10 +192,10 @@ async function handle(req, res) {
     return res.end();
   }
   if (req.method === 'GET' && url.pathname.startsWith('/files/')) {
-    const name = url.pathname.slice(7);
+    const path = decodeURI(url.pathname.slice(7));
     const expires = Number(url.searchParams.get('t'));
-    const file = files.get(decodeURIComponent(name));
-    if (!file || url.searchParams.get('sign') !== sign(name + expires) || expires < Date.now()) {
+    const file = files.get(FILE_PREFIX + path);
+    if (!file || url.searchParams.get('sign') !== sign(path + expires) || expires < Date.now()) {
       return send(res, 403, 'AccessDenied', 'text/plain');
     }
     return send(res, 200, file.bytes, file.type);

@@ -91,8 +91,8 @@ public class FitnessWalkActivityManageController {
         if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)) {
             sql.append(".where(");
             sql.append("_.or([");
-            sql.append("{name:{$regex:'").append(escape(searchKeyword)).append("',$options:'i'}},");
-            sql.append("{tag:{$regex:'").append(escape(searchKeyword)).append("',$options:'i'}}");
+            sql.append("{masterActivityName:{$regex:'").append(escape(searchKeyword)).append("',$options:'i'}},");
+            sql.append("{branchActivityName:{$regex:'").append(escape(searchKeyword)).append("',$options:'i'}}");
             sql.append("])");
             sql.append(")");
         }

@@ -52,7 +52,7 @@ public class FitnessWalkPunchStatisticsServiceImpl extends ViServiceImpl impleme
         return listMap(sql).stream().map(union -> {
             List<String> unionUsers = users.values().stream().filter(u -> union.getString("id").equals(u.getString("unionId")))
                     .map(u -> u.getString("id")).collect(Collectors.toList());
-            return NutMap.NEW().setv("unionname", union.getString("unionname"))
+            return NutMap.NEW().setv("unionId", union.getString("id")).setv("unionname", union.getString("unionname"))
                     .setv("regCount", unionUsers.size())
                     .setv("checkInCount", unionUsers.stream().filter(checkedIn::contains).count());
         }).collect(Collectors.toList());

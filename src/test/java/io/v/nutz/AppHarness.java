@@ -1,0 +1,165 @@
+package io.v.nutz;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.nutz.dao.Chain;
+import org.nutz.dao.Dao;
+import org.nutz.dao.impl.NutDao;
+import org.nutz.dao.impl.SimpleDataSource;
+import org.nutz.ioc.impl.PropertiesProxy;
+
+/**
+ * <p>Starts the app once as it starts (web.xml, MainModule, custom/app.properties) and drives it over HTTP.
+ * MariaDB, Redis and the cloud API stand-in must be running (scripts/run.sh starts them).</p>
+ */
+public abstract class AppHarness {
+    protected static final PropertiesProxy CONF = new PropertiesProxy("custom/app.properties");
+    protected static String base;
+    protected static Dao dao;
+    private static String cloudToken;
+    protected final HttpClient admin = client();
+    protected final HttpClient anonymous = client();
+    protected final String run = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+
+    static {
+        try {
+            Server server = new Server(0);
+            WebAppContext app = new WebAppContext("src/main/webapp", "/");
+            app.setParentLoaderPriority(true);
+            server.setHandler(app);
+            server.start();
+            base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+            SimpleDataSource ds = new SimpleDataSource();
+            ds.setJdbcUrl(CONF.get("db.url"));
+            ds.setUsername(CONF.get("db.username"));
+            ds.setPassword(CONF.get("db.password"));
+            dao = new NutDao(ds);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private static HttpClient client() {
+        return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    }
+
+    protected void signIn() throws Exception {
+        JSONObject answer = post(admin, "/platform/doLogin", "loginname", "admin", "password", "admin123");
+        if (answer.getIntValue("code") != 0) {
+            throw new IllegalStateException(answer.toJSONString());
+        }
+    }
+
+    protected static HttpResponse<byte[]> send(HttpClient client, HttpRequest request) throws Exception {
+        return client.send(request, HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    protected static HttpResponse<byte[]> get(HttpClient client, String path, String... params) throws Exception {
+        return send(client, HttpRequest.newBuilder(URI.create(base + path + "?" + form(params))).build());
+    }
+
+    protected static JSONObject getJson(HttpClient client, String path, String... params) throws Exception {
+        return JSON.parseObject(new String(get(client, path, params).body(), StandardCharsets.UTF_8));
+    }
+
+    protected static JSONObject post(HttpClient client, String path, String... params) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form(params))).build();
+        return JSON.parseObject(new String(send(client, request).body(), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * <p>multipart: a value starting with "file:" is sent as a file of that content</p>
+     */
+    protected static JSONObject multipart(HttpClient client, String path, String... params) throws Exception {
+        String boundary = "----harness" + UUID.randomUUID();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < params.length; i += 2) {
+            boolean file = params[i + 1].startsWith("file:");
+            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\""
+                    + (file ? "; filename=\"" + params[i] + ".png\"\r\nContent-Type: image/png" : "") + "\r\n\r\n"
+                    + (file ? params[i + 1].substring(5) : params[i + 1]) + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+        return JSON.parseObject(new String(send(client, request).body(), StandardCharsets.UTF_8));
+    }
+
+    private static String form(String... params) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            sb.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * <p>Adds a document through the cloud API, as the mini-program does; returns its id</p>
+     */
+    protected static String cloudAdd(String collection, Map<String, Object> document) throws Exception {
+        return cloud("databaseadd", "db.collection('" + collection + "').add({data:" + JSON.toJSONString(document) + "})")
+                .getJSONArray("id_list").getString(0);
+    }
+
+    protected static JSONObject cloud(String api, String query) throws Exception {
+        String cloudBase = CONF.get("weapp.baseUrl");
+        if (cloudToken == null) {
+            cloudToken = JSON.parseObject(new String(send(HttpClient.newHttpClient(), HttpRequest.newBuilder(URI.create(cloudBase
+                    + "/cgi-bin/token?grant_type=client_credential&appid=" + CONF.get("weapp.appid") + "&secret=" + CONF.get("weapp.secret")))
+                    .build()).body(), StandardCharsets.UTF_8)).getString("access_token");
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create(cloudBase + "/tcb/" + api + "?access_token=" + cloudToken))
+                .POST(HttpRequest.BodyPublishers.ofString(JSON.toJSONString(Map.of("env", CONF.get("weapp.env"), "query", query)))).build();
+        return JSON.parseObject(new String(send(HttpClient.newHttpClient(), request).body(), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * <p>Saves an activity through activityManage/doAdd (signed in) and returns its id</p>
+     */
+    protected String addActivity(String name, String model, Map<String, Object> fields) throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject activity = new JSONObject(new HashMap<>(Map.of("masterActivityName", name, "branchActivityName", name + "-1",
+                "activityModel", model, "note", "说明", "time", new long[]{now - 10 * 86400000L, now + 10 * 86400000L})));
+        activity.putAll(fields);
+        JSONObject answer = multipart(admin, "/platform/fitnessWalk/activityManage/doAdd",
+                "fitnessWalkActivity", activity.toJSONString(), "file", "file:cover");
+        if (answer.getIntValue("code") != 0) {
+            throw new IllegalStateException(answer.toJSONString());
+        }
+        return JSON.parseObject(cloud("databasequery", "db.collection('activity').where({masterActivityName:'" + name + "'}).get()")
+                .getJSONArray("data").getString(0)).getString("_id");
+    }
+
+    /**
+     * <p>A union with one unit and the given users (loginname = username = id), all ids prefixed by this run</p>
+     */
+    protected String union(String name, String... users) {
+        String union = run + name;
+        dao.insert("sys_union", Chain.make("id", union).add("unionname", union).add("unioncode", union));
+        dao.insert("sys_unit", Chain.make("id", union + "u").add("name", union + "单位").add("unionid", union));
+        for (String user : users) {
+            dao.insert("sys_user", Chain.make("id", run + user).add("loginname", run + user).add("username", run + user)
+                    .add("mobile", "1380000" + user).add("unitid", union + "u"));
+        }
+        return union;
+    }
+}
