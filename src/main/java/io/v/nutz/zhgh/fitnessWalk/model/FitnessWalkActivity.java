@@ -3,6 +3,7 @@ package io.v.nutz.zhgh.fitnessWalk.model;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * <p>健步走活动：小程序云数据库 activity 集合中的文档</p>
@@ -32,6 +33,10 @@ public class FitnessWalkActivity implements Serializable {
     private String lotteryMode;
     private DayLotteryRule dayLotteryRule;
     private List<CustomLotteryRule> customLotteryRules;
+    /**
+     * 打卡点位
+     */
+    private List<Map<String, Object>> pts;
 
     public String get_id() {
         return _id;
@@ -199,6 +204,14 @@ public class FitnessWalkActivity implements Serializable {
 
     public void setCustomLotteryRules(List<CustomLotteryRule> customLotteryRules) {
         this.customLotteryRules = customLotteryRules;
+    }
+
+    public List<Map<String, Object>> getPts() {
+        return pts;
+    }
+
+    public void setPts(List<Map<String, Object>> pts) {
+        this.pts = pts;
     }
 
     /**
