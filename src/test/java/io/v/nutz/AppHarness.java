@@ -10,8 +10,12 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -147,6 +151,20 @@ public abstract class AppHarness {
         }
         return JSON.parseObject(cloud("databasequery", "db.collection('activity').where({masterActivityName:'" + name + "'}).get()")
                 .getJSONArray("data").getString(0)).getString("_id");
+    }
+
+    /**
+     * <p>Uploads the month as the phone does: steps[i] is the step count of (steps.length - 1 - i) days ago</p>
+     */
+    protected JSONObject upload(String activityId, String userId, int... steps) throws Exception {
+        List<Map<String, Object>> month = new ArrayList<>();
+        for (int i = 0; i < steps.length; i++) {
+            LocalDate day = LocalDate.now().minusDays(steps.length - 1 - i);
+            month.add(Map.of("step", steps[i], "timestamp", day.atStartOfDay(ZoneId.systemDefault()).toEpochSecond()));
+        }
+        long now = System.currentTimeMillis();
+        return post(anonymous, "/platform/fitnessWalk/stepManage/updateStepMonth", "activityId", activityId, "userId", userId,
+                "monthSteps", JSON.toJSONString(month), "start_time", String.valueOf(now - 30 * 86400000L), "end_time", String.valueOf(now));
     }
 
     /**
