@@ -3,6 +3,7 @@ package io.v.nutz;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.CookieManager;
 import java.net.URI;
@@ -19,24 +20,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import io.v.nutz.zhgh.fitnessWalk.utils.WeAppCloudUtil;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Dao;
-import org.nutz.dao.impl.NutDao;
-import org.nutz.dao.impl.SimpleDataSource;
-import org.nutz.ioc.impl.PropertiesProxy;
+import org.nutz.mvc.Mvcs;
 
 /**
  * <p>Starts the app once as it starts (web.xml, MainModule, custom/app.properties) and drives it over HTTP.
  * MariaDB, Redis and the cloud API stand-in must be running (scripts/run.sh starts them).</p>
  */
 public abstract class AppHarness {
-    protected static final PropertiesProxy CONF = new PropertiesProxy("custom/app.properties");
     protected static String base;
     protected static Dao dao;
-    private static String cloudToken;
     protected final HttpClient admin = client();
     protected final HttpClient anonymous = client();
     protected final String run = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
@@ -49,11 +51,7 @@ public abstract class AppHarness {
             server.setHandler(app);
             server.start();
             base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-            SimpleDataSource ds = new SimpleDataSource();
-            ds.setJdbcUrl(CONF.get("db.url"));
-            ds.setUsername(CONF.get("db.username"));
-            ds.setPassword(CONF.get("db.password"));
-            dao = new NutDao(ds);
+            dao = Mvcs.ctx().getDefaultIoc().get(Dao.class, "dao");
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -119,21 +117,26 @@ public abstract class AppHarness {
     /**
      * <p>Adds a document through the cloud API, as the mini-program does; returns its id</p>
      */
-    protected static String cloudAdd(String collection, Map<String, Object> document) throws Exception {
-        return cloud("databaseadd", "db.collection('" + collection + "').add({data:" + JSON.toJSONString(document) + "})")
+    protected static String cloudAdd(String collection, Map<String, Object> document) {
+        return cloud(WeAppCloudUtil.CRUD.INSERT, "db.collection('" + collection + "').add({data:" + JSON.toJSONString(document) + "})")
                 .getJSONArray("id_list").getString(0);
     }
 
-    protected static JSONObject cloud(String api, String query) throws Exception {
-        String cloudBase = CONF.get("weapp.baseUrl");
-        if (cloudToken == null) {
-            cloudToken = JSON.parseObject(new String(send(HttpClient.newHttpClient(), HttpRequest.newBuilder(URI.create(cloudBase
-                    + "/cgi-bin/token?grant_type=client_credential&appid=" + CONF.get("weapp.appid") + "&secret=" + CONF.get("weapp.secret")))
-                    .build()).body(), StandardCharsets.UTF_8)).getString("access_token");
+    protected static JSONObject cloud(WeAppCloudUtil.CRUD crud, String query) {
+        return Mvcs.ctx().getDefaultIoc().get(WeAppCloudUtil.class).request(crud, query);
+    }
+
+    /**
+     * <p>The first sheet of a downloaded workbook, a line a row, cells joined by |</p>
+     */
+    protected static List<String> sheet(HttpResponse<byte[]> download) throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (Row row : WorkbookFactory.create(new ByteArrayInputStream(download.body())).getSheetAt(0)) {
+            StringBuilder line = new StringBuilder();
+            row.forEach(cell -> line.append(new DataFormatter().formatCellValue(cell)).append('|'));
+            rows.add(line.toString());
         }
-        HttpRequest request = HttpRequest.newBuilder(URI.create(cloudBase + "/tcb/" + api + "?access_token=" + cloudToken))
-                .POST(HttpRequest.BodyPublishers.ofString(JSON.toJSONString(Map.of("env", CONF.get("weapp.env"), "query", query)))).build();
-        return JSON.parseObject(new String(send(HttpClient.newHttpClient(), request).body(), StandardCharsets.UTF_8));
+        return rows;
     }
 
     /**
@@ -149,7 +152,7 @@ public abstract class AppHarness {
         if (answer.getIntValue("code") != 0) {
             throw new IllegalStateException(answer.toJSONString());
         }
-        return JSON.parseObject(cloud("databasequery", "db.collection('activity').where({masterActivityName:'" + name + "'}).get()")
+        return JSON.parseObject(cloud(WeAppCloudUtil.CRUD.QUERY, "db.collection('activity').where({masterActivityName:'" + name + "'}).get()")
                 .getJSONArray("data").getString(0)).getString("_id");
     }
 

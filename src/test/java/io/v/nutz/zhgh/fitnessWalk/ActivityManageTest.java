@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.v.nutz.AppHarness;
 import io.v.nutz.sys.models.Sys_task;
+import io.v.nutz.zhgh.fitnessWalk.utils.WeAppCloudUtil;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -82,7 +83,7 @@ public class ActivityManageTest extends AppHarness {
         assertEquals(0, getJson(admin, PATH + "/delete", "id", id).getIntValue("code"));
         for (String collection : new String[]{"activity", "register", "sign", "gift_voucher"}) {
             String query = "db.collection('" + collection + "').where(_.or([{_id:'" + id + "'},{activity_id:'" + id + "'}])).get()";
-            assertEquals(collection, 0, cloud("databasequery", query).getJSONObject("pager").getIntValue("Total"));
+            assertEquals(collection, 0, cloud(WeAppCloudUtil.CRUD.QUERY, query).getJSONObject("pager").getIntValue("Total"));
         }
         assertEquals(0, dao.count(Sys_task.class, Cnd.where("note", "=", id)));
     }

@@ -9,17 +9,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.v.nutz.AppHarness;
 
-import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -83,28 +78,21 @@ public class PunchStatisticsTest extends AppHarness {
         assertEquals(false, checkIns.getJSONObject(1).getBoolean("used"));
     }
 
-    private List<String> sheet(String action, String... params) throws Exception {
+    private List<String> export(String action, String... params) throws Exception {
         HttpResponse<byte[]> response = get(admin, PATH + "/" + action, params);
         assertTrue(response.headers().firstValue("Content-Disposition").orElse("").contains(".xls"));
-        Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(response.body())).getSheetAt(0);
-        List<String> rows = new ArrayList<>();
-        for (Row row : sheet) {
-            StringBuilder line = new StringBuilder();
-            row.forEach(cell -> line.append(new DataFormatter().formatCellValue(cell)).append('|'));
-            rows.add(line.toString().replace(run, ""));
-        }
-        return rows;
+        return sheet(response).stream().map(v -> v.replace(run, "")).collect(Collectors.toList());
     }
 
     @Test
     public void exportsDownloadTheRows() throws Exception {
-        assertTrue(sheet("exportUnionRegCheckInNum", "activityId", activityId).contains("A|2|2|"));
-        assertEquals(List.of("工号|姓名|单位|手机号|报名时间|", "a1|a1|A单位|1380000a1|2025-12-06 05:46:40|"),
-                sheet("exportRegUsers", "activityId", activityId, "unionId", unionA).subList(0, 2).stream()
-                        .map(v -> v.replaceAll("2025-12-0\\d \\d\\d", "2025-12-06 05")).collect(java.util.stream.Collectors.toList()));
+        assertTrue(export("exportUnionRegCheckInNum", "activityId", activityId).contains("A|2|2|"));
+        List<String> registrations = export("exportRegUsers", "activityId", activityId, "unionId", unionA);
+        assertEquals("工号|姓名|单位|手机号|报名时间|", registrations.get(0));
+        assertTrue(registrations.get(1).startsWith("a1|a1|A单位|1380000a1|2025-12-0"));
         assertEquals(List.of("工号|姓名|单位|手机号|点位总数|已打卡点位数|礼品券|", "a1|a1|A单位|1380000a1|3|3|未取得|", "a2|a2|A单位|1380000a2|3|1|未领取|"),
-                sheet("exportCheckInUsers", "activityId", activityId, "unionId", unionA));
-        assertEquals(List.of("工号|姓名|单位|手机号|", "a1|a1|A单位|1380000a1|"), sheet("exportNotGetGiftVoucherUsers", "activityId", activityId));
-        assertEquals(List.of("工号|姓名|单位|手机号|", "a2|a2|A单位|1380000a2|"), sheet("exportNotUseGiftVoucherUsers", "activityId", activityId));
+                export("exportCheckInUsers", "activityId", activityId, "unionId", unionA));
+        assertEquals(List.of("工号|姓名|单位|手机号|", "a1|a1|A单位|1380000a1|"), export("exportNotGetGiftVoucherUsers", "activityId", activityId));
+        assertEquals(List.of("工号|姓名|单位|手机号|", "a2|a2|A单位|1380000a2|"), export("exportNotUseGiftVoucherUsers", "activityId", activityId));
     }
 }

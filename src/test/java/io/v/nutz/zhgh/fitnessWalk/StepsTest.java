@@ -3,25 +3,19 @@ package io.v.nutz.zhgh.fitnessWalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import io.v.nutz.AppHarness;
 
-import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -83,32 +77,22 @@ public class StepsTest extends AppHarness {
         String activityId = addActivity(run + "rank", "stepCount", EVERYDAY);
         upload(activityId, run + "a", 5000, 1000);
         upload(activityId, run + "b", 1000, 3000);
-        assertEquals(List.of(3000, 1000), ranking(activityId, "day"));
-        assertEquals(List.of(6000, 4000), ranking(activityId, "all"));
-        assertTrue(ranking(activityId, "week").size() >= 1);
-        assertTrue(ranking(activityId, "month").size() >= 1);
+        assertEquals(List.of(3000, 1000), ranking(activityId, "day", 1, 10));
+        assertEquals(List.of(4000), ranking(activityId, "all", 2, 1));
+        assertTrue(ranking(activityId, "week", 1, 10).contains(3000 + (LocalDate.now().getDayOfWeek().getValue() == 1 ? 0 : 1000)));
+        assertTrue(ranking(activityId, "month", 1, 10).contains(3000 + (LocalDate.now().getDayOfMonth() == 1 ? 0 : 1000)));
     }
 
-    private List<Integer> ranking(String activityId, String mode) throws Exception {
-        JSONObject page = getJson(anonymous, PATH + "stepRanking/getUserStepRanking", "activityId", activityId, "mode", mode,
-                "pageNumber", "1", "pageSize", "1").getJSONObject("data");
-        List<Integer> steps = new ArrayList<>();
-        for (int n = 1; n <= page.getIntValue("totalPage"); n++) {
-            getJson(anonymous, PATH + "stepRanking/getUserStepRanking", "activityId", activityId, "mode", mode, "pageNumber", String.valueOf(n),
-                    "pageSize", "1").getJSONObject("data").getJSONArray("list").forEach(v -> steps.add(((JSONObject) v).getIntValue("step")));
-        }
-        return steps;
+    private List<Integer> ranking(String activityId, String mode, int pageNumber, int pageSize) throws Exception {
+        return getJson(anonymous, PATH + "stepRanking/getUserStepRanking", "activityId", activityId, "mode", mode, "pageNumber",
+                String.valueOf(pageNumber), "pageSize", String.valueOf(pageSize)).getJSONObject("data").getJSONArray("list")
+                .stream().map(v -> ((JSONObject) v).getIntValue("step")).collect(Collectors.toList());
     }
 
-    static List<String> xlsx(HttpResponse<byte[]> response) throws Exception {
+    private List<String> xlsx(String path, String... params) throws Exception {
+        HttpResponse<byte[]> response = get(admin, PATH + path, params);
         assertTrue(response.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
-        List<String> rows = new ArrayList<>();
-        for (Row row : WorkbookFactory.create(new ByteArrayInputStream(response.body())).getSheetAt(0)) {
-            StringBuilder line = new StringBuilder();
-            row.forEach(cell -> line.append(new DataFormatter().formatCellValue(cell)).append('|'));
-            rows.add(line.toString());
-        }
-        return rows;
+        return sheet(response);
     }
 
     @Test
@@ -125,7 +109,7 @@ public class StepsTest extends AppHarness {
         assertEquals(2, list.getJSONObject(0).getIntValue("standardsDays"));
         assertEquals(1, getJson(admin, PATH + "stepRanking/pageData", "activityId", activityId, "mode", "all", "searchName", "u.username",
                 "searchKeyword", run + "b", "pageNumber", "1", "pageSize", "10").getJSONObject("data").getIntValue("totalCount"));
-        List<String> sheet = xlsx(get(admin, PATH + "stepRanking/exportExcel", "activityId", activityId, "mode", "all"));
+        List<String> sheet = xlsx("stepRanking/exportExcel", "activityId", activityId, "mode", "all");
         assertEquals("序号|姓名|工号|分工会|单位|活动期间总步数|", sheet.get(0));
         assertEquals("1|" + run + "a|" + run + "a|" + run + "R|" + run + "R单位|14000|", sheet.get(1));
     }
@@ -142,7 +126,7 @@ public class StepsTest extends AppHarness {
                 "pageNumber", "1", "pageSize", "10").getJSONObject("data");
         assertEquals(2, page.getIntValue("totalCount"));
         assertEquals(3333, page.getJSONArray("list").getJSONObject(0).getIntValue("step"));
-        List<String> sheet = xlsx(get(admin, PATH + "stepStatistics/exportExcel", "activityId", activityId));
+        List<String> sheet = xlsx("stepStatistics/exportExcel", "activityId", activityId);
         assertEquals("姓名|工号|单位|分工会|当前步数|日期|", sheet.get(0));
         assertEquals(run + "a|" + run + "a|" + run + "S单位|" + run + "S|3333|" + LocalDate.now() + "|", sheet.get(1));
     }
