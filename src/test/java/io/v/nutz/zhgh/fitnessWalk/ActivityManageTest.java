@@ -19,6 +19,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.nutz.dao.Cnd;
+import org.nutz.dao.Sqls;
 
 public class ActivityManageTest extends AppHarness {
     private static final String PATH = "/platform/fitnessWalk/activityManage";
@@ -47,13 +48,23 @@ public class ActivityManageTest extends AppHarness {
     }
 
     @Test
-    public void pageDataSearchesByName() throws Exception {
+    public void pageDataSearchesByNameAndShowsAUnionAdminOnlyTheirUnions() throws Exception {
         String id = addActivity(run + "search", "punch", Map.of("applyTime", new long[]{1, 2}));
         JSONObject page = getJson(admin, PATH + "/pageData", "pageNumber", "1", "pageSize", "10", "pageOrderName", "startTime",
                 "searchName", "name", "searchKeyword", run.toUpperCase() + "SEARCH");
         JSONArray list = page.getJSONObject("data").getJSONArray("list");
         assertEquals(1, list.size());
         assertEquals(id, list.getJSONObject(0).getString("_id"));
+
+        String unionId = union("U", "h");
+        dao.execute(Sqls.create("INSERT IGNORE INTO sys_role (id, code) VALUES ('H04', 'H04')"), Sqls.create("INSERT IGNORE INTO "
+                + "sys_role_permission VALUES ('H04', 'fitnessWalk.activityManage')"), Sqls.create("UPDATE sys_user SET password = SHA2('p', 256) "
+                + "WHERE id = @id").setParam("id", run + "h"), Sqls.create("INSERT INTO sys_user_role VALUES (@id, 'H04')").setParam("id", run + "h"));
+        post(anonymous, "/platform/doLogin", "loginname", run + "h", "password", "p");
+        multipart(anonymous, PATH + "/doAdd", "fitnessWalkActivity", "{masterActivityName:'" + run + "union',time:[1,2],note:''}");
+        list = getJson(anonymous, PATH + "/pageData", "pageNumber", "1", "pageSize", "10", "pageOrderName", "x").getJSONObject("data").getJSONArray("list");
+        assertEquals(List.of(run + "union", unionId), List.of(list.getJSONObject(0).getString("masterActivityName"), list.getJSONObject(0).getString("unionId")));
+        assertEquals(1, list.size());
     }
 
     @Test
