@@ -61,7 +61,7 @@ public class ActivityManageTest extends AppHarness {
                 + "sys_role_permission VALUES ('H04', 'fitnessWalk.activityManage')"), Sqls.create("UPDATE sys_user SET password = SHA2('p', 256) "
                 + "WHERE id = @id").setParam("id", run + "h"), Sqls.create("INSERT INTO sys_user_role VALUES (@id, 'H04')").setParam("id", run + "h"));
         post(anonymous, "/platform/doLogin", "loginname", run + "h", "password", "p");
-        multipart(anonymous, PATH + "/doAdd", "fitnessWalkActivity", "{masterActivityName:'" + run + "union',time:[1,2],note:''}");
+        multipart(anonymous, PATH + "/doAdd", "fitnessWalkActivity", "{masterActivityName:'" + run + "union',activityModel:'stepCount',time:[1,2],note:''}");
         list = getJson(anonymous, PATH + "/pageData", "pageNumber", "1", "pageSize", "10", "pageOrderName", "x").getJSONObject("data").getJSONArray("list");
         assertEquals(List.of(run + "union", unionId), List.of(list.getJSONObject(0).getString("masterActivityName"), list.getJSONObject(0).getString("unionId")));
         assertEquals(1, list.size());

@@ -16,11 +16,11 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.util.NutMap;
-import org.nutz.log.Log;
-import org.nutz.log.Logs;
 import org.quartz.Job;
 import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * <p>健步走抽奖：从达标用户中随机抽取中奖者</p>
@@ -30,7 +30,7 @@ import org.quartz.JobExecutionContext;
  */
 @IocBean
 public class FitnessWalkLotteryJob implements Job {
-    private static final Log log = Logs.get();
+    private static final Logger log = LoggerFactory.getLogger(FitnessWalkLotteryJob.class);
 
     @Inject
     private Dao dao;
@@ -80,6 +80,6 @@ public class FitnessWalkLotteryJob implements Job {
             awardUser.setIsRead(0);
             dao.insert(awardUser);
         }
-        log.infof("fitness walk lottery %s: %d of %d qualified users won %s", data.getString("id"), winners, candidates.size(), awardName);
+        log.info(String.format("fitness walk lottery %s: %d of %d qualified users won %s", data.getString("id"), winners, candidates.size(), awardName));
     }
 }

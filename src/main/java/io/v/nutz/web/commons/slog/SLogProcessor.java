@@ -6,15 +6,15 @@ import javax.servlet.ServletResponse;
 
 import org.nutz.json.Json;
 import org.nutz.json.JsonFormat;
-import org.nutz.log.Log;
-import org.nutz.log.Logs;
 import org.nutz.mvc.ActionContext;
 import org.nutz.mvc.ActionInfo;
 import org.nutz.mvc.NutConfig;
 import org.nutz.mvc.impl.processor.AbstractProcessor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SLogProcessor extends AbstractProcessor {
-    private static final Log log = Logs.get();
+    private static final Logger log = LoggerFactory.getLogger(SLogProcessor.class);
     private SLog slog;
 
     @Override
@@ -33,7 +33,7 @@ public class SLogProcessor extends AbstractProcessor {
             if (slog.result() && !(ac.getMethodReturn() instanceof ServletResponse)) {
                 line.append(" result=").append(Json.toJson(ac.getMethodReturn(), JsonFormat.tidy()));
             }
-            log.info(line);
+            log.info(line.toString());
         }
         doNext(ac);
     }
