@@ -15,8 +15,8 @@ import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.subject.PrincipalCollection;
 import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
+import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
-import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.Mvcs;
 
 /**
@@ -34,10 +34,10 @@ public class ViRealm extends AuthorizingRealm {
         Sql sql = Sqls.fetchRecord("SELECT id, password FROM sys_user WHERE loginname = @loginname");
         sql.setParam("loginname", loginname);
         dao().execute(sql);
-        if (sql.getObject(Object.class) == null) {
+        Record user = sql.getObject(Record.class);
+        if (user == null) {
             throw new UnknownAccountException(loginname);
         }
-        NutMap user = sql.getObject(NutMap.class);
         return new SimpleAuthenticationInfo(user.getString("id"), user.getString("password"), getName());
     }
 
