@@ -11,11 +11,11 @@ import io.v.nutz.zhgh.fitnessWalk.utils.WeAppCloudUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -72,34 +72,35 @@ public class FitnessWalkPunchStatisticsServiceImpl extends ViServiceImpl impleme
     @Override
     public List<JSONObject> unionCheckInData(String activityId, String unionId) {
         List<String> registered = documents("register", activityId).stream().map(v -> v.getString("userid")).distinct().collect(Collectors.toList());
-        return checkInRows(activityId, registered, unionId, v -> true);
+        return checkInRows(activityId, (signed, vouchers) -> registered, unionId, v -> true);
     }
 
     @Override
     public List<JSONObject> exportNotGetGiftVoucherUsers(String activityId) {
-        return checkInRows(activityId, signedPoints(activityId).keySet(), null,
+        return checkInRows(activityId, (signed, vouchers) -> signed.keySet(), null,
                 v -> !v.containsKey("used") && v.getIntValue("sign_size") >= v.getIntValue("pts_size"));
     }
 
     @Override
     public List<JSONObject> exportNotUseGiftVoucherUsers(String activityId) {
-        List<String> holders = documents("gift_voucher", activityId).stream().map(v -> v.getString("userid")).collect(Collectors.toList());
-        return checkInRows(activityId, holders, null, v -> Boolean.FALSE.equals(v.getBoolean("used")));
+        return checkInRows(activityId, (signed, vouchers) -> vouchers.keySet(), null, v -> Boolean.FALSE.equals(v.getBoolean("used")));
     }
 
     /**
-     * <p>用户的打卡行：点位总数、已打卡点位数与礼品券是否已用（无券不带 used）</p>
+     * <p>用户的打卡行：点位总数、已打卡点位数与礼品券是否已用（无券不带 used）；users 从各用户已打卡点位与礼品券中选出用户</p>
      */
-    private List<JSONObject> checkInRows(String activityId, Collection<String> userIds, String unionId, Predicate<JSONObject> filter) {
+    private List<JSONObject> checkInRows(String activityId, BiFunction<Map<String, Set<Object>>, Map<String, Boolean>, Collection<String>> users,
+                                         String unionId, Predicate<JSONObject> filter) {
         JSONObject activity = first(weAppCloudUtil.request(WeAppCloudUtil.CRUD.QUERY,
                 "db.collection('activity').doc('" + escape(activityId) + "').field({pts:true}).get()"));
         int ptsSize = activity == null || activity.getJSONArray("pts") == null ? 0 : activity.getJSONArray("pts").size();
         Map<String, Set<Object>> signed = signedPoints(activityId);
-        Map<String, Boolean> vouchers = new HashMap<>();
+        Map<String, Boolean> vouchers = new LinkedHashMap<>();
         documents("gift_voucher", activityId).forEach(v -> vouchers.put(v.getString("userid"), v.getBooleanValue("used")));
-        Map<String, NutMap> users = users(userIds, unionId);
-        return userIds.stream().distinct().filter(users::containsKey).map(id -> {
-            JSONObject row = userRow(users.get(id));
+        Collection<String> userIds = users.apply(signed, vouchers);
+        Map<String, NutMap> details = users(userIds, unionId);
+        return userIds.stream().distinct().filter(details::containsKey).map(id -> {
+            JSONObject row = userRow(details.get(id));
             row.put("pts_size", ptsSize);
             row.put("sign_size", signed.getOrDefault(id, Set.of()).size());
             if (vouchers.containsKey(id)) {
