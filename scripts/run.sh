@@ -7,9 +7,14 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mode=${1:-test}
 
-if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null || ! command -v node >/dev/null; then
+# Only what is missing: a Node.js from outside Debian clashes with Debian's nodejs and npm.
+missing=()
+command -v mariadbd >/dev/null || missing+=(mariadb-server)
+command -v redis-server >/dev/null || missing+=(redis-server)
+command -v node >/dev/null || missing+=(nodejs npm)
+if [ ${#missing[@]} -gt 0 ]; then
     apt-get update -qq
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server redis-server nodejs npm >/dev/null
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
 fi
 
 wait_for() { for _ in $(seq 60); do "$@" >/dev/null 2>&1 && return 0; sleep 1; done; echo "not started: $*" >&2; return 1; }
