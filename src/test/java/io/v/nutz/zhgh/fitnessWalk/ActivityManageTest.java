@@ -1,6 +1,7 @@
 package io.v.nutz.zhgh.fitnessWalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -91,7 +92,10 @@ public class ActivityManageTest extends AppHarness {
         for (String collection : new String[]{"register", "sign", "gift_voucher"}) {
             cloudAdd(collection, Map.of("activity_id", id, "userid", run));
         }
+        String picker = "/platform/fitnessWalk/stepRanking/getCascadersActivity", year = String.valueOf(java.time.Year.now().getValue());
+        assertTrue(getJson(admin, picker, "year", year).getString("data").contains(id));
         assertEquals(0, getJson(admin, PATH + "/delete", "id", id).getIntValue("code"));
+        assertFalse(getJson(admin, picker, "year", year).getString("data").contains(id));
         for (String collection : new String[]{"activity", "register", "sign", "gift_voucher"}) {
             String query = "db.collection('" + collection + "').where(_.or([{_id:'" + id + "'},{activity_id:'" + id + "'}])).get()";
             assertEquals(collection, 0, cloud(WeAppCloudUtil.CRUD.QUERY, query).getJSONObject("pager").getIntValue("Total"));

@@ -33,6 +33,7 @@ import java.util.stream.Collectors;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
+import org.nutz.integration.jedis.RedisService;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
@@ -65,6 +66,8 @@ public class FitnessWalkActivityManageController {
     private SysTaskService sysTaskService;
     @Inject
     private SysUserService sysUserService;
+    @Inject
+    private RedisService redisService;
 
     @Inject
     private FitnessWalkCommonService fitnessWalkCommonService;
@@ -272,6 +275,7 @@ public class FitnessWalkActivityManageController {
             weAppCloudUtil.request(WeAppCloudUtil.CRUD.DELETE, "db.collection('register').where({activity_id:'" + escapedId + "'}).remove()");
             weAppCloudUtil.request(WeAppCloudUtil.CRUD.DELETE, "db.collection('sign').where({activity_id:'" + escapedId + "'}).remove()");
             weAppCloudUtil.request(WeAppCloudUtil.CRUD.DELETE, "db.collection('gift_voucher').where({activity_id:'" + escapedId + "'}).remove()");
+            redisService.del("FitnessWalk:ActivityList", "FitnessWalk:" + id);
             //删除本地task定时任务数据
             List<Sys_task> sys_tasks = sysTaskService.query(Cnd.where("note", "=", id));
             if (sys_tasks != null) {
