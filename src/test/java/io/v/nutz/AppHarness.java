@@ -30,6 +30,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Dao;
+import org.nutz.dao.Sqls;
 import org.nutz.mvc.Mvcs;
 
 /**
@@ -182,5 +183,17 @@ public abstract class AppHarness {
                     .add("mobile", "1380000" + user).add("unitid", union + "u"));
         }
         return union;
+    }
+
+    /**
+     * <p>Signs the anonymous client in as the role H04 user of a new union, holding the given permission; returns the union</p>
+     */
+    protected String signInUnionAdmin(String permission) throws Exception {
+        String unionId = union("U", "h");
+        dao.execute(Sqls.create("INSERT IGNORE INTO sys_role (id, code) VALUES ('H04', 'H04')"), Sqls.create("INSERT IGNORE INTO "
+                + "sys_role_permission VALUES ('H04', @p)").setParam("p", permission), Sqls.create("UPDATE sys_user SET password = SHA2('p', 256) "
+                + "WHERE id = @id").setParam("id", run + "h"), Sqls.create("INSERT INTO sys_user_role VALUES (@id, 'H04')").setParam("id", run + "h"));
+        post(anonymous, "/platform/doLogin", "loginname", run + "h", "password", "p");
+        return unionId;
     }
 }

@@ -20,7 +20,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.nutz.dao.Cnd;
-import org.nutz.dao.Sqls;
 
 public class ActivityManageTest extends AppHarness {
     private static final String PATH = "/platform/fitnessWalk/activityManage";
@@ -49,7 +48,7 @@ public class ActivityManageTest extends AppHarness {
     }
 
     @Test
-    public void pageDataSearchesByNameAndShowsAUnionAdminOnlyTheirUnions() throws Exception {
+    public void pageDataSearchesByNameAndAUnionAdminSeesAndChangesOnlyTheirUnions() throws Exception {
         String id = addActivity(run + "search", "punch", Map.of("applyTime", new long[]{1, 2}));
         JSONObject page = getJson(admin, PATH + "/pageData", "pageNumber", "1", "pageSize", "10", "pageOrderName", "startTime",
                 "searchName", "name", "searchKeyword", run.toUpperCase() + "SEARCH");
@@ -57,15 +56,14 @@ public class ActivityManageTest extends AppHarness {
         assertEquals(1, list.size());
         assertEquals(id, list.getJSONObject(0).getString("_id"));
 
-        String unionId = union("U", "h");
-        dao.execute(Sqls.create("INSERT IGNORE INTO sys_role (id, code) VALUES ('H04', 'H04')"), Sqls.create("INSERT IGNORE INTO "
-                + "sys_role_permission VALUES ('H04', 'fitnessWalk.activityManage')"), Sqls.create("UPDATE sys_user SET password = SHA2('p', 256) "
-                + "WHERE id = @id").setParam("id", run + "h"), Sqls.create("INSERT INTO sys_user_role VALUES (@id, 'H04')").setParam("id", run + "h"));
-        post(anonymous, "/platform/doLogin", "loginname", run + "h", "password", "p");
+        String unionId = signInUnionAdmin("fitnessWalk.activityManage");
         multipart(anonymous, PATH + "/doAdd", "fitnessWalkActivity", "{masterActivityName:'" + run + "union',activityModel:'stepCount',time:[1,2],note:''}");
         list = getJson(anonymous, PATH + "/pageData", "pageNumber", "1", "pageSize", "10", "pageOrderName", "x").getJSONObject("data").getJSONArray("list");
         assertEquals(List.of(run + "union", unionId), List.of(list.getJSONObject(0).getString("masterActivityName"), list.getJSONObject(0).getString("unionId")));
         assertEquals(1, list.size());
+        multipart(anonymous, PATH + "/doEdit", "fitnessWalkActivity", "{_id:'" + id + "',masterActivityName:'x',activityModel:'stepCount',time:[1,2],note:''}");
+        getJson(anonymous, PATH + "/delete", "id", id);
+        assertEquals(run + "search", getJson(admin, PATH + "/findOne", "id", id).getJSONObject("data").getString("masterActivityName"));
     }
 
     @Test

@@ -47,4 +47,17 @@ public class BindingRecordTest extends AppHarness {
         post(admin, PATH + "/deleteAll");
         assertEquals(0, page("").size());
     }
+
+    @Test
+    public void aUnionAdminDeletesOnlyTheirUnionsRecords() throws Exception {
+        String unionId = signInUnionAdmin("fitnessWalk.bindingRecord");
+        String own = cloudAdd("login_record", Map.of("loginname", run + "M", "data", Map.of("unionid", unionId)));
+        cloudAdd("login_record", Map.of("loginname", run + "N", "data", Map.of("unionid", unionId)));
+        String other = cloudAdd("login_record", Map.of("loginname", run + "O", "data", Map.of("unionid", "u")));
+        post(anonymous, PATH + "/delete", "ids", own, "ids", other);
+        assertEquals(2, page(run).size());
+        post(anonymous, PATH + "/deleteAll");
+        assertEquals(other, page(run).getJSONObject(0).getString("_id"));
+        assertEquals(1, page(run).size());
+    }
 }

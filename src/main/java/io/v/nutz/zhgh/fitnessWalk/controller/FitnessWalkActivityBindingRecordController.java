@@ -59,10 +59,11 @@ public class FitnessWalkActivityBindingRecordController {
         StringBuilder sql = new StringBuilder("db.collection('login_record')");
         //keyWord
         if (StrUtil.isNotBlank(keyWord)) {
+            String pattern = escape(quoteRegex(keyWord));
             sql.append(".where(");
             sql.append("_.or([");
-            sql.append("{loginname:{$regex:'").append(escape(keyWord)).append("',$options:'i'}},");
-            sql.append("{username:{$regex:'").append(escape(keyWord)).append("',$options:'i'}}");
+            sql.append("{loginname:{$regex:'").append(pattern).append("',$options:'i'}},");
+            sql.append("{username:{$regex:'").append(pattern).append("',$options:'i'}}");
             sql.append("])");
             sql.append(")");
         }
@@ -93,7 +94,7 @@ public class FitnessWalkActivityBindingRecordController {
     @RequiresPermissions("fitnessWalk.bindingRecord")
     public Object delete(String[] ids) {
         try {
-            String sql = "db.collection('login_record').where({_id:_.in(" + Json.toJson(ids) + ")}).remove()";
+            String sql = "db.collection('login_record').where({_id:_.in(" + Json.toJson(ids) + ")})" + unionScope() + ".remove()";
             weAppCloudUtil.request(WeAppCloudUtil.CRUD.DELETE, sql);
             return Result.success();
         } catch (Exception e) {
@@ -106,12 +107,26 @@ public class FitnessWalkActivityBindingRecordController {
     @RequiresPermissions("fitnessWalk.bindingRecord")
     public Object deleteAll() {
         try {
-            String sql = "db.collection('login_record').where({_id: _.neq('0')}).remove()";
+            String sql = "db.collection('login_record').where({_id: _.neq('0')})" + unionScope() + ".remove()";
             weAppCloudUtil.request(WeAppCloudUtil.CRUD.DELETE, sql);
             return Result.success();
         } catch (Exception e) {
             return Result.error();
         }
+    }
+
+    /**
+     * 非管理员只能删除本分工会的绑定记录，与列表的范围一致
+     */
+    private static String unionScope() {
+        return ShiroUtil.hasAnyRoles("sysadmin,A06") ? "" : ".where({'data.unionid':'" + Vi.getUnionId() + "'})";
+    }
+
+    /**
+     * 关键字按原文匹配：转义正则表达式的元字符
+     */
+    static String quoteRegex(String value) {
+        return value.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0");
     }
 
     /**

@@ -92,10 +92,11 @@ public class FitnessWalkActivityManageController {
         int skip = (pageNumber == 1 ? 0 : pageNumber - 1) * pageSize;
         StringBuilder sql = new StringBuilder("db.collection('activity')");
         if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)) {
+            String pattern = escape(FitnessWalkActivityBindingRecordController.quoteRegex(searchKeyword));
             sql.append(".where(");
             sql.append("_.or([");
-            sql.append("{masterActivityName:{$regex:'").append(escape(searchKeyword)).append("',$options:'i'}},");
-            sql.append("{branchActivityName:{$regex:'").append(escape(searchKeyword)).append("',$options:'i'}}");
+            sql.append("{masterActivityName:{$regex:'").append(pattern).append("',$options:'i'}},");
+            sql.append("{branchActivityName:{$regex:'").append(pattern).append("',$options:'i'}}");
             sql.append("])");
             sql.append(")");
         }
@@ -217,6 +218,9 @@ public class FitnessWalkActivityManageController {
                          @Param(value = "file", required = false) TempFile tempFile,
                          @Param("stepFiles") TempFile[] stepFiles,
                          @Param(value = "certificateFile", required = false) TempFile certificateTempFile) {
+        if (isOtherUnions(fitnessWalkActivity.get_id())) {
+            return Result.error();
+        }
         if ("punch".equals(fitnessWalkActivity.getActivityModel())) {
             //设置打卡时间段
             fitnessWalkActivity.setApplyStartTime(fitnessWalkActivity.getApplyTime()[0]);
@@ -270,6 +274,9 @@ public class FitnessWalkActivityManageController {
     @RequiresPermissions("fitnessWalk.activityManage")
     public Object delete(String id) {
         try {
+            if (isOtherUnions(id)) {
+                return Result.error();
+            }
             String escapedId = escape(id);
             weAppCloudUtil.request(WeAppCloudUtil.CRUD.DELETE, "db.collection('activity').doc('" + escapedId + "').remove()");
             weAppCloudUtil.request(WeAppCloudUtil.CRUD.DELETE, "db.collection('register').where({activity_id:'" + escapedId + "'}).remove()");
@@ -338,6 +345,17 @@ public class FitnessWalkActivityManageController {
                 taskPlatformService.add(sys_task.getId(), sys_task.getId(), sys_task.getJobClass(), sys_task.getCron(), sys_task.getNote(), sys_task.getData());
             }
         }
+    }
+
+    /**
+     * 分工会用户只能修改、删除列表中可见的本分工会活动
+     */
+    private boolean isOtherUnions(String id) {
+        if (ShiroUtil.hasAnyRoles("sysadmin,A06,fitness_walk_admin")) {
+            return false;
+        }
+        FitnessWalkActivity activity = fitnessWalkCommonService.getActivity(id);
+        return activity == null || !Vi.getUnionId().equals(activity.getUnionId());
     }
 
     /**
