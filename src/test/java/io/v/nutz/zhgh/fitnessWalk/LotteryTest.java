@@ -106,6 +106,9 @@ public class LotteryTest extends AppHarness {
         assertEquals(2, boards.size());
         assertTrue(boards.getJSONObject(1).getString("title").endsWith("累计奖中奖榜"));
         assertEquals(3, boards.getJSONObject(1).getJSONArray("awardList").size());
+        for (String call : new String[]{"getUserStepWining", "prizeUsers"}) {
+            assertEquals(302, get(anonymous, PATH + "stepWining/" + call, "activityId", activityId, "lotteryTime", "2026-01-01").statusCode());
+        }
         JSONObject option = getJson(admin, PATH + "stepWining/prizeOption", "activityId", activityId).getJSONArray("data").getJSONObject(0);
         assertTrue(option.getString("text").endsWith("坚持奖中奖榜"));
         assertEquals(3, getJson(admin, PATH + "stepWining/prizeUsers", "activityId", activityId, "lotteryTime", option.getString("value"))

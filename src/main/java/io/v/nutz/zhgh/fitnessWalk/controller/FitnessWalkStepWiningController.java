@@ -53,6 +53,7 @@ public class FitnessWalkStepWiningController {
     @Ok("json:full")
     @ViReturn
     @SLog(type = "校工会特色活动", tag = "健身走-计步步数中奖榜", msg = "获取中奖榜", param = true, result = true)
+    @RequiresPermissions("fitnessWalk.stepWining")
     public Object getUserStepWining(String activityId) {
         return fitnessWalkCommonService.getWiningRankingUserList(activityId);
     }
@@ -142,6 +143,7 @@ public class FitnessWalkStepWiningController {
      * @return
      */
     @At
+    @RequiresPermissions("fitnessWalk.stepWining")
     public Result prizeUsers(String lotteryTime, String activityId){
     	
     	String lotteryDate = lotteryTime.substring(0, 10);
