@@ -37,21 +37,21 @@ public class StepsTest extends AppHarness {
         List<Integer> stored = new ArrayList<>();
         dao.query("fitness_walk_step", org.nutz.dao.Cnd.where("activityId", "=", activityId).asc("applyDate").asc("step"))
                 .forEach(r -> stored.add(r.getInt("step")));
-        assertEquals(List.of(100, 100, 250, 350), stored);
+        assertEquals(List.of(100, 250, 350), stored);
         assertEquals("上传步数失败，请重新登录后再次上传!", upload(activityId, "", 1).getString("msg"));
     }
 
     @Test
     public void dateStepsAndEverydayProgress() throws Exception {
         String activityId = addActivity(run + "daily", "stepCount", EVERYDAY);
-        upload(activityId, run + "u", 1000, 2000, 4000);
+        upload(activityId, run + "u", 6000, 2000, 4000);
         JSONArray days = getJson(anonymous, PATH + "stepManage/getActivityDateStep", "activityId", activityId, "userId", run + "u").getJSONArray("data");
-        assertEquals(List.of(1000, 2000, 4000), days.stream().map(v -> ((JSONObject) v).getIntValue("step")).collect(Collectors.toList()));
+        assertEquals(List.of(6000, 2000, 4000), days.stream().map(v -> ((JSONObject) v).getIntValue("step")).collect(Collectors.toList()));
         JSONObject progress = getJson(anonymous, PATH + "stepManage/getActivityQualifyProgressBar", "activityId", activityId, "userId", run + "u")
                 .getJSONObject("data").getJSONObject("everyDayLotteryMode");
         assertEquals(4000, progress.getIntValue("userStep"));
         assertEquals(80.0, progress.getDoubleValue("complianceProportion"), 0.001);
-        assertEquals(0, progress.getIntValue("complianceDay"));
+        assertEquals(1, progress.getIntValue("complianceDay"));
     }
 
     @Test

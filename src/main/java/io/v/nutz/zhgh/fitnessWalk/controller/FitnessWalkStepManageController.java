@@ -93,7 +93,7 @@ public class FitnessWalkStepManageController {
 
         List<Date> applyDates = insertWxSteps.stream().map(v2 -> v2.getApplyDate()).collect(Collectors.toList());
 
-        // 最早的日期不参与删除
+        // 最早的日期不参与删除，已存有该日步数时也不再插入
         applyDates.remove(applyDates.stream().min(Date::compareTo).orElse(null));
 
 
@@ -104,7 +104,9 @@ public class FitnessWalkStepManageController {
 
 
         baseService.dao().clear(FitnessWalkStep.class, Cnd.where("activityId","=",activityId).and("userId","=",userId).and("applyDate","in",applyDates));
-        baseService.dao().insert(insertWxSteps);
+        baseService.dao().insert(insertWxSteps.stream().filter(v -> applyDates.contains(v.getApplyDate())
+                || baseService.dao().count(FitnessWalkStep.class, Cnd.where("activityId","=",activityId).and("userId","=",userId).and("applyDate","=",v.getApplyDate())) == 0)
+                .collect(Collectors.toList()));
 
         return null;
     }
@@ -158,7 +160,8 @@ public class FitnessWalkStepManageController {
 
             // 合格天数
             int complianceDay = baseService.dao().count(FitnessWalkStep.class, Cnd.where("userId", "=", userId)
-                    .and("DATE( applyDate )", "=", DateUtil.today())
+                    .and("DATE(applyDate)", ">=", DateUtil.format(DateUtil.date(activity.getStartTime()), "yyyy-MM-dd"))
+                    .and("DATE(applyDate)", "<=", DateUtil.format(DateUtil.date(activity.getEndTime()), "yyyy-MM-dd"))
                     .and("activityId", "=", activityId)
                     .and("step", ">", lotteryQualificationStep));
 
