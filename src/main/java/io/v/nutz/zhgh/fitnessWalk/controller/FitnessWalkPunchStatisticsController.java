@@ -28,6 +28,7 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -129,8 +130,8 @@ public class FitnessWalkPunchStatisticsController {
     @Ok("void")
     @RequiresPermissions("fitnessWalk.punchStatistics")
     public void exportRegUsers(HttpServletResponse response, String activityId,String unionId) {
-        Sys_union union = dao.fetch(Sys_union.class, unionId);
-        String unionName = Optional.ofNullable(union).map(u -> u.getUnionname()).orElse(null);
+        Sys_union union = Strings.isBlank(unionId) ? null : dao.fetch(Sys_union.class, unionId);
+        String unionName = Optional.ofNullable(union).map(u -> u.getUnionname()).orElse("");
         List<JSONObject> list=fitnessWalkPunchStatisticsService.unionRegistrationData(activityId,unionId);
         List<ExcelExportEntity> entities = new ArrayList<>();
         entities.add(new ExcelExportEntity("工号", "loginname", 20));
@@ -151,8 +152,8 @@ public class FitnessWalkPunchStatisticsController {
     @Ok("void")
     @RequiresPermissions("fitnessWalk.punchStatistics")
     public void exportCheckInUsers(HttpServletResponse response, String activityId,String unionId) {
-        Sys_union union = dao.fetch(Sys_union.class, unionId);
-        String unionName = Optional.ofNullable(union).map(u -> u.getUnionname()).orElse(null);
+        Sys_union union = Strings.isBlank(unionId) ? null : dao.fetch(Sys_union.class, unionId);
+        String unionName = Optional.ofNullable(union).map(u -> u.getUnionname()).orElse("");
         List<JSONObject> list=fitnessWalkPunchStatisticsService.unionCheckInData(activityId,unionId);
         for(JSONObject jsonObject:list){
             Boolean used = jsonObject.getBoolean("used");

@@ -90,11 +90,14 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
             }
         } else {
             StringBuilder sql = new StringBuilder();
-            sql.append("db.collection('activity').doc('").append(activityId).append("').get()");
+            sql.append("db.collection('activity').doc(").append(Json.toJson(activityId)).append(").get()");
             try {
                 JSONObject jsonObject = weAppCloudUtil.request(WeAppCloudUtil.CRUD.QUERY, sql.toString());
                 activity = jsonObject.getJSONArray("data").stream().map(v -> JSON.parseObject((String) v, FitnessWalkActivity.class))
                         .findFirst().orElse(null);
+                if (activity == null) {
+                    return null;
+                }
                 if (Lang.isNotEmpty(activity.getRandomPics())) {
                     List<String> urlStr = new ArrayList<>();
                     for (String url : activity.getRandomPics()) {
@@ -244,7 +247,7 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
                         taskPlatformService.add(sys_task.getId(), sys_task.getId(), sys_task.getJobClass(), sys_task.getCron(), sys_task.getNote(), sys_task.getData());
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -290,8 +293,7 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
                         taskPlatformService.add(sys_task.getId(), sys_task.getId(), sys_task.getJobClass(), sys_task.getCron(), sys_task.getNote(), sys_task.getData());
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
-                    return;
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -313,6 +315,9 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
     public List<NutMap> getWiningRankingUserList(String activityId) {
         FitnessWalkActivity activity = this.getActivity(activityId);
         List<NutMap> resultMapList = new ArrayList<>();
+        if (activity == null) {
+            return resultMapList;
+        }
         if ("everyday".equals(activity.getLotteryMode())) {
             String lastDayFormat = DateUtil.format(DateUtil.offsetDay(new Date(), -1), "yyyy-MM-dd");
             List<FitnessWalkAwardUser> awardUserList = this.dao().query(FitnessWalkAwardUser.class,
@@ -361,7 +366,7 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
     @Override
     public List<NutMap> prizeOption(String activityId) {
         FitnessWalkActivity activity = this.getActivity(activityId);
-        if ("custom".equals(activity.getLotteryMode())) {
+        if (activity != null && "custom".equals(activity.getLotteryMode())) {
             List<FitnessWalkActivity.CustomLotteryRule> customLotteryRules = activity.getCustomLotteryRules();
             return customLotteryRules.stream()
                     .map(rule -> {
@@ -421,6 +426,8 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
         sql.setParam("activityId", activityId).setParam("step", 6000);
         if ("today".equals(mode)) {
             sql.setVar("dateSql", new Static("DATE(applyDate) = '" + DateUtil.today() + "'"));
+        } else if (activity == null) {
+            sql.setVar("dateSql", new Static("1 = 0"));
         } else {
             sql.setVar("dateSql", new Static("DATE(applyDate) >= '" + DateUtil.format(DateUtil.date(activity.getStartTime()), "yyyy-MM-dd")
                     + "' and DATE(applyDate) <= '" + DateUtil.format(DateUtil.date(activity.getEndTime()), "yyyy-MM-dd") + "'"));
