@@ -59,7 +59,7 @@ public class FitnessWalkActivityBindingRecordController {
         StringBuilder sql = new StringBuilder("db.collection('login_record')");
         //keyWord
         if (StrUtil.isNotBlank(keyWord)) {
-            String pattern = escape(quoteRegex(keyWord));
+            String pattern = escape(WeAppCloudUtil.quoteRegex(keyWord));
             sql.append(".where(");
             sql.append("_.or([");
             sql.append("{loginname:{$regex:'").append(pattern).append("',$options:'i'}},");
@@ -120,13 +120,6 @@ public class FitnessWalkActivityBindingRecordController {
      */
     private static String unionScope() {
         return ShiroUtil.hasAnyRoles("sysadmin,A06") ? "" : ".where({'data.unionid':'" + Vi.getUnionId() + "'})";
-    }
-
-    /**
-     * 关键字按原文匹配：转义正则表达式的元字符
-     */
-    static String quoteRegex(String value) {
-        return value.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0");
     }
 
     /**

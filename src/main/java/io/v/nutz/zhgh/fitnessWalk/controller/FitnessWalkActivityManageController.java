@@ -92,7 +92,7 @@ public class FitnessWalkActivityManageController {
         int skip = (pageNumber == 1 ? 0 : pageNumber - 1) * pageSize;
         StringBuilder sql = new StringBuilder("db.collection('activity')");
         if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)) {
-            String pattern = escape(FitnessWalkActivityBindingRecordController.quoteRegex(searchKeyword));
+            String pattern = escape(WeAppCloudUtil.quoteRegex(searchKeyword));
             sql.append(".where(");
             sql.append("_.or([");
             sql.append("{masterActivityName:{$regex:'").append(pattern).append("',$options:'i'}},");

@@ -76,6 +76,13 @@ public class WeAppCloudUtil {
         return answer.getJSONArray("file_list").getJSONObject(0).getString("download_url");
     }
 
+    /**
+     * <p>关键字按原文匹配：转义正则表达式的元字符</p>
+     */
+    public static String quoteRegex(String value) {
+        return value.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0");
+    }
+
     private JSONObject post(String api, Map<String, Object> body) {
         JSONObject json = new JSONObject();
         json.putAll(body);
