@@ -30,6 +30,7 @@ import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
 import org.slf4j.Logger;
@@ -153,6 +154,7 @@ public class FitnessWalkStepRankingController {
 	 */
 	@At
 	@Ok("void")
+	@Fail("http:500")
 	@SLog(type = "校工会特色活动", tag = "健身走-计步步数排行榜", msg = "步数排行榜导出", param = true, result = true)
 	@RequiresPermissions("fitnessWalk.stepRanking")
 	public void exportExcel(@Param(value = "searchName", required = false) String searchName,
@@ -182,7 +184,7 @@ public class FitnessWalkStepRankingController {
 			workbook.write(response.getOutputStream());
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

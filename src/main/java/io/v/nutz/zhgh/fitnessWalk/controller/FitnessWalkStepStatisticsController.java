@@ -31,6 +31,7 @@ import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.Lang;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
 
@@ -124,6 +125,7 @@ public class FitnessWalkStepStatisticsController {
 	
     @At("/exportExcel")
     @Ok("void")
+    @Fail("http:500")
 	@RequiresPermissions("fitnessWalk.stepStatistics")
     public void exportExcel(@Param(value = "activityId", required = false) String activityId, 
     		@Param(value = "activityDate", required = false) String[] activityDate,
@@ -164,7 +166,7 @@ public class FitnessWalkStepStatisticsController {
             Workbook workbook = ExcelExportUtil.exportExcel(exportParams, entityList, exportList);
             workbook.write(response.getOutputStream());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }

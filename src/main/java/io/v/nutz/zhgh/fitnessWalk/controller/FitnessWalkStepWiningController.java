@@ -13,7 +13,7 @@ import io.v.nutz.zhgh.fitnessWalk.contants.FitnessWalkMode;
 import io.v.nutz.zhgh.fitnessWalk.model.FitnessWalkAwardUser;
 import io.v.nutz.zhgh.fitnessWalk.service.FitnessWalkCommonService;
 
-import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +29,7 @@ import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
 
@@ -67,6 +68,7 @@ public class FitnessWalkStepWiningController {
 
     @At
     @Ok("void")
+    @Fail("http:500")
     @SLog(type = "校工会特色活动", tag = "健身走-计步步数中奖榜", msg = "导出中奖榜", param = true, result = true)
     @RequiresPermissions("fitnessWalk.stepWining")
     public void exportUserStepWining(String activityId, HttpServletResponse response) {
@@ -92,7 +94,8 @@ public class FitnessWalkStepWiningController {
             response.setContentType("application/octet-stream");
             response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode("中奖明细.zip", "UTF-8"));
 
-            ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(response.getOutputStream()));
+            ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
+            ZipOutputStream zipOutputStream = new ZipOutputStream(zipBytes);
 
             for (NutMap map : winingRankingUserList) {
 
@@ -116,8 +119,9 @@ public class FitnessWalkStepWiningController {
 
             zipOutputStream.flush();
             zipOutputStream.close();
+            zipBytes.writeTo(response.getOutputStream());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
