@@ -11,6 +11,8 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.util.NutMap;
+import org.nutz.log.Log;
+import org.nutz.log.Logs;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 
@@ -18,6 +20,8 @@ import org.nutz.mvc.annotation.Ok;
 @Ok("json:full")
 @IocBean
 public class loginController {
+    private static final Log log = Logs.get();
+
     @Inject
     private SysUserService sysUserService;
 
@@ -56,6 +60,7 @@ public class loginController {
             }
             return Result.success().addData(user);
         } catch (Exception e) {
+            log.error(e.getMessage(), e);
         }
         return Result.error();
     }
