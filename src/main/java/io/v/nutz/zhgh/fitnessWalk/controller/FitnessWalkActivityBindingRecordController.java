@@ -47,14 +47,14 @@ public class FitnessWalkActivityBindingRecordController {
     @At
     @ViReturn
     @RequiresPermissions("fitnessWalk.bindingRecord")
-    public Object pageData(@Param(value = "keyWord", required = false) String keyWord,
-                           @Param(value = "unionId", required = false) String unionId,
-                           @Param(value = "searchName", required = false) String searchName,
-                           @Param(value = "searchKeyword", required = false) String searchKeyword,
+    public Object pageData(@Param("keyWord") String keyWord,
+                           @Param("unionId") String unionId,
+                           @Param("searchName") String searchName,
+                           @Param("searchKeyword") String searchKeyword,
                            @Param("pageNumber") int pageNumber,
                            @Param("pageSize") int pageSize,
-                           @Param(value = "pageOrderName", required = false) String pageOrderName,
-                           @Param(value = "pageOrderBy", required = false) String pageOrderBy) throws IOException {
+                           @Param("pageOrderName") String pageOrderName,
+                           @Param("pageOrderBy") String pageOrderBy) throws IOException {
         int skip = (pageNumber == 1 ? 0 : pageNumber - 1) * pageSize;
         StringBuilder sql = new StringBuilder("db.collection('login_record')");
         //keyWord

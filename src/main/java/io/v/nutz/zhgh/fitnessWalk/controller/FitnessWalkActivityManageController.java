@@ -81,14 +81,14 @@ public class FitnessWalkActivityManageController {
     @At
     @ViReturn
     @RequiresPermissions("fitnessWalk.activityManage")
-    public Object pageData(@Param(value = "year", required = false) Integer year,
-                           @Param(value = "unionId", required = false) String unionId,
-                           @Param(value = "searchName", required = false) String searchName,
-                           @Param(value = "searchKeyword", required = false) String searchKeyword,
+    public Object pageData(@Param("year") Integer year,
+                           @Param("unionId") String unionId,
+                           @Param("searchName") String searchName,
+                           @Param("searchKeyword") String searchKeyword,
                            @Param("pageNumber") int pageNumber,
                            @Param("pageSize") int pageSize,
-                           @Param(value = "pageOrderName", required = true) String pageOrderName,
-                           @Param(value = "pageOrderBy", required = false) String pageOrderBy) {
+                           @Param("pageOrderName") String pageOrderName,
+                           @Param("pageOrderBy") String pageOrderBy) {
         int skip = (pageNumber == 1 ? 0 : pageNumber - 1) * pageSize;
         StringBuilder sql = new StringBuilder("db.collection('activity')");
         if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)) {
@@ -128,7 +128,7 @@ public class FitnessWalkActivityManageController {
                         @Param("fitnessWalkActivity") FitnessWalkActivity fitnessWalkActivity,
                         @Param("file") TempFile tempFile,
                         @Param("stepFiles") TempFile[] stepFiles,
-                        @Param(value = "certificateFile", required = false) TempFile certificateTempFile
+                        @Param("certificateFile") TempFile certificateTempFile
     ) {
         try {
             if ("punch".equals(fitnessWalkActivity.getActivityModel())) {
@@ -215,9 +215,9 @@ public class FitnessWalkActivityManageController {
     @AdaptBy(type = UploadAdaptor.class, args = {"ioc:fileUpload"})
     @RequiresPermissions("fitnessWalk.activityManage")
     public Result doEdit(@Param("fitnessWalkActivity") FitnessWalkActivity fitnessWalkActivity,
-                         @Param(value = "file", required = false) TempFile tempFile,
+                         @Param("file") TempFile tempFile,
                          @Param("stepFiles") TempFile[] stepFiles,
-                         @Param(value = "certificateFile", required = false) TempFile certificateTempFile) {
+                         @Param("certificateFile") TempFile certificateTempFile) {
         if (isOtherUnions(fitnessWalkActivity.get_id())) {
             return Result.error();
         }

@@ -59,10 +59,10 @@ public class FitnessWalkStepRankingController {
 	@ViReturn
 	@RequiresPermissions("fitnessWalk.stepRanking")
 	@SLog(type = "健身走", tag = "步数排行榜", msg = "获取排行榜", param = true, result = true)
-	public Object pageData(PageForm pageForm, @Param(value = "activityId", required = false) String activityId,
-			@Param(value = "unionId", required = false) String unionId,
-			@Param(value = "unitId", required = false) String unitId,
-			@Param(value = "mode", required = false) String mode) {
+	public Object pageData(PageForm pageForm, @Param("activityId") String activityId,
+			@Param("unionId") String unionId,
+			@Param("unitId") String unitId,
+			@Param("mode") String mode) {
 		return fitnessWalkCommonService.getStepRankingPagination(pageForm, activityId, unionId, unitId, mode);
 	}
 
@@ -157,11 +157,11 @@ public class FitnessWalkStepRankingController {
 	@Fail("http:500")
 	@SLog(type = "校工会特色活动", tag = "健身走-计步步数排行榜", msg = "步数排行榜导出", param = true, result = true)
 	@RequiresPermissions("fitnessWalk.stepRanking")
-	public void exportExcel(@Param(value = "searchName", required = false) String searchName,
-			@Param(value = "searchKeyword", required = false) String searchKeyword,
-			@Param(value = "activityId", required = false) String activityId,
-			@Param(value = "unionId", required = false) String unionId,
-			@Param(value = "unitId", required = false) String unitId, @Param(value = "mode", required = false) String mode, HttpServletResponse response) {
+	public void exportExcel(@Param("searchName") String searchName,
+			@Param("searchKeyword") String searchKeyword,
+			@Param("activityId") String activityId,
+			@Param("unionId") String unionId,
+			@Param("unitId") String unitId, @Param("mode") String mode, HttpServletResponse response) {
 
 		List<NutMap> stepRankingList = fitnessWalkCommonService.getStepRankingList(searchName, searchKeyword, activityId, unionId, unitId, mode);
 

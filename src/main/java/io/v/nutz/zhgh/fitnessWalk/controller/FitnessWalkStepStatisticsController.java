@@ -82,11 +82,11 @@ public class FitnessWalkStepStatisticsController {
 	@ViReturn
 	@RequiresPermissions("fitnessWalk.stepStatistics")
 	public Object pageData(PageForm pageForm,
-			@Param(value = "year", required = false) Integer year,
-			@Param(value = "activityId", required = false) String activityId,
-			@Param(value = "activityDate", required = false) String[] activityDate,
-			@Param(value = "unionId", required = false) String unionId,
-			@Param(value = "unitId", required = false) String unitId) {
+			@Param("year") Integer year,
+			@Param("activityId") String activityId,
+			@Param("activityDate") String[] activityDate,
+			@Param("unionId") String unionId,
+			@Param("unitId") String unitId) {
 		Cnd cnd = Cnd.NEW();
 		
 		Sql sql = Sqls.create(getSql());
@@ -127,10 +127,10 @@ public class FitnessWalkStepStatisticsController {
     @Ok("void")
     @Fail("http:500")
 	@RequiresPermissions("fitnessWalk.stepStatistics")
-    public void exportExcel(@Param(value = "activityId", required = false) String activityId, 
-    		@Param(value = "activityDate", required = false) String[] activityDate,
-			@Param(value = "unionId", required = false) String unionId,
-			@Param(value = "unitId", required = false) String unitId,
+    public void exportExcel(@Param("activityId") String activityId, 
+    		@Param("activityDate") String[] activityDate,
+			@Param("unionId") String unionId,
+			@Param("unitId") String unitId,
 			HttpServletResponse response) {
     
     	Cnd cnd = Cnd.NEW();
