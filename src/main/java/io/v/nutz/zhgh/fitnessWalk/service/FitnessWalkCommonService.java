@@ -31,12 +31,12 @@ public interface FitnessWalkCommonService extends ViService {
     /**
      * <p>获取所有的活动信息，处理成带层级关系的数据</p>
      */
-    public List<Cascader> cascaderActivity(int type, FitnessWalkMode mode);
+    public List<Cascader> cascaderActivity(int year, FitnessWalkMode mode);
     
     /**
      * <p>添加或编辑后添加查询缓存</p>
      */
-    public void addOrEditDoSaveRedis(FitnessWalkActivity object,Boolean isEdit);
+    public void addOrEditDoSaveRedis(FitnessWalkActivity activity,Boolean isAdd);
 
     /**
      * <p>添加抽奖任务</p>
@@ -51,32 +51,32 @@ public interface FitnessWalkCommonService extends ViService {
      * ----------------------------------------------------
      * <p>获得活动期间参与的排名</p>
      * @param form 分页参数           mobile 查询字段
+     * @param activityId 活动id
      * @param unionId 工会id
      * @param unitId 单位id
-     * @param startTime 活动开始时间
-     * @param endTime 活动结束时间
+     * @param mode 为 today 时取今日步数，其他时取活动期间步数
      * @return 组合数据
      */
-    public Pagination getStepRankingPagination(PageForm form, String unionId, String unitId, String startTime, String endTime);
+    public Pagination getStepRankingPagination(PageForm form, String activityId, String unionId, String unitId, String mode);
 
     /**
      * <p>获得活动期间参与的排名-列表</p>
+     * @param searchName 查询字段
+     * @param searchKeyword 关键字
+     * @param activityId 活动id
      * @param unionId 工会id
      * @param unitId 单位id
-     * @param startTime 活动开始时间
-     * @param endTime 活动结束时间
-     * @param userId 当前登陆用户id
-     * @param keyword 关键字（手机号后四位/单位名称）
+     * @param mode 为 today 时取今日步数，其他时取活动期间步数
      * @return 组合数据
      */
-    public List<NutMap> getStepRankingList(String unionId, String unitId, String startTime, String endTime, String userId, String keyword);
+    public List<NutMap> getStepRankingList(String searchName, String searchKeyword, String activityId, String unionId, String unitId, String mode);
 
     /**
      * <p>中奖名单-列表</p>
-     * @param enId 导出后的指定id
+     * @param activityId 活动id
      * @return 组合数据
      */
-    public List<NutMap> getWiningRankingUserList(String enId);
+    public List<NutMap> getWiningRankingUserList(String activityId);
 
     /**
      * <p>获取奖品可选项</p>

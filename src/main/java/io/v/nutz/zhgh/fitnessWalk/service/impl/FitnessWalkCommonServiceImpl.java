@@ -189,8 +189,8 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
     }
 
     @Override
-    public void addOrEditDoSaveRedis(FitnessWalkActivity activity, Boolean isAddOrEdit) {
-        if (!isAddOrEdit) {
+    public void addOrEditDoSaveRedis(FitnessWalkActivity activity, Boolean isAdd) {
+        if (!isAdd) {
             redisService.del("FitnessWalk:" + activity.get_id());
         }
         redisService.del("FitnessWalk:ActivityList");
