@@ -63,7 +63,7 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
     @Override
     public FitnessWalkActivity getActivity(String activityId) {
         String redisKey = "FitnessWalk:" + activityId;
-        Boolean exists = redisService.exists("FitnessWalk:" + activityId);
+        Boolean exists = redisService.exists(redisKey);
         FitnessWalkActivity activity = null;
         exists = false;
         if (exists) {
@@ -115,7 +115,7 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
                     String tempUrl = weAppCloudUtil.httpFile(activity.getCompletionCertificateCover());
                     activity.setTempCompletionCertificateCover(tempUrl);
                 }
-                redisService.setex(redisKey, 60 * 120, JSONObject.toJSONString(activity));
+                redisService.setex(redisKey, CACHE_TIME, JSONObject.toJSONString(activity));
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new RuntimeException("获取数据异常!");
@@ -146,7 +146,7 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
                     .append("unionId:true")
                     .append("}).orderBy('startTime', 'desc').get()");
             JSONObject jsonObject = weAppCloudUtil.request(WeAppCloudUtil.CRUD.QUERY, sql.toString());
-            fitnessWalkActivities = (List<FitnessWalkActivity>) jsonObject.getJSONArray("data").stream()
+            fitnessWalkActivities = jsonObject.getJSONArray("data").stream()
                     .map(v -> JSON.parseObject((String) v, FitnessWalkActivity.class))
                     .collect(Collectors.toList());
             // 缓存未经权限筛选的完整列表
@@ -166,7 +166,7 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
         calendar.set(Calendar.YEAR, year);
         long startTs = DateUtil.beginOfYear(calendar.getTime()).getTime();
         long endTs = DateUtil.endOfYear(calendar.getTime()).getTime();
-        List<Cascader> cascaders = this.getAllActivity().stream()
+        return this.getAllActivity().stream()
                 .filter(v -> (v.getActivityModel().equals(mode.getValue()) && v.getStartTime() >= startTs && v.getStartTime() <= endTs))
                 .collect(Collectors.groupingBy(FitnessWalkActivity::getMasterActivityName))
                 .entrySet()
@@ -185,7 +185,6 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
                     }
                     return cascader;
                 }).collect(Collectors.toList());
-        return cascaders;
     }
 
     @Override
@@ -232,8 +231,7 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
                         sys_task.setName(fitnessWalkActivity.getMasterActivityName());
                         sys_task.setNote(fitnessWalkActivity.get_id());
                         //执行任务对应包路径
-                        String JOB_CLASS = "io.v.nutz.task.job.fitnessWalk.FitnessWalkLotteryJob";
-                        sys_task.setJobClass(JOB_CLASS);
+                        sys_task.setJobClass("io.v.nutz.task.job.fitnessWalk.FitnessWalkLotteryJob");
                         //定时任务数据
                         HashMap<String, Object> map = new HashMap<>(5);
                         map.put("id",fitnessWalkActivity.get_id());
@@ -274,8 +272,7 @@ public class FitnessWalkCommonServiceImpl extends ViServiceImpl implements Fitne
                         sys_task.setName(fitnessWalkActivity.getMasterActivityName() + rule.getLotteryTime().getTime());
                         sys_task.setNote(fitnessWalkActivity.get_id());
                         //执行任务对应包路径
-                        String JOB_CLASS = "io.v.nutz.task.job.fitnessWalk.FitnessWalkLotteryJob";
-                        sys_task.setJobClass(JOB_CLASS);
+                        sys_task.setJobClass("io.v.nutz.task.job.fitnessWalk.FitnessWalkLotteryJob");
                         //定时任务数据
                         HashMap<String, Object> map = new HashMap<>(8);
                         map.put("id", fitnessWalkActivity.get_id());
