@@ -337,9 +337,9 @@ public class FitnessWalkActivityManageController {
                 sys_task.setDisabled(false);
                 String dateFormat = "ss mm HH dd MM ? yyyy";
                 SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-                String corn = sdf.format(dateTime);
+                String cron = sdf.format(dateTime);
 
-                sys_task.setCron(corn);
+                sys_task.setCron(cron);
                 sysTaskService.insert(sys_task);
                 //添加任务
                 taskPlatformService.add(sys_task.getId(), sys_task.getId(), sys_task.getJobClass(), sys_task.getCron(), sys_task.getNote(), sys_task.getData());
